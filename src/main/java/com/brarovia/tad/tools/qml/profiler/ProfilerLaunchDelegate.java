@@ -174,6 +174,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
 
                     if (session != null) {
                         connector = new ProfilerDebugTraceConnector(session);
+                        session.connect();
 
                         int i;
                         // Polls every 100 ms for up to 60000 ms until the subscriber connects.

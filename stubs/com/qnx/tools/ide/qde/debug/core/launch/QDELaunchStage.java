@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the QNX-based IDE that hosts this plug-in: the IDE is not rebuilt here. Only the
+ * members that the plug-in and its example call.
+ */
+package com.qnx.tools.ide.qde.debug.core.launch;
+
+public enum QDELaunchStage { PRE_LAUNCH, POST_LAUNCH }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the QNX-based IDE that hosts this plug-in: the IDE is not rebuilt here. Only the
+ * members that the plug-in and its example call.
+ */
+package com.qnx.tools.ide.target.core;
+
+public interface ITargetConfiguration {
+	public String getAttribute(String name, String defaultValue);
+}
