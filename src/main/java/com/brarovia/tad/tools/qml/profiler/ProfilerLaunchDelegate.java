@@ -167,6 +167,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
                         session = attach(targetHostname, targetPort);
                     } catch (IOException e) {
                         Log.getLogger().fine("attach error: " + e); //$NON-NLS-1$
+                        session = null;
                         MultiStatus status = new MultiStatus("com.brarovia.tad.tools.qml.profiler", IStatus.INFO, String.format(Messages.ProfilerLaunchDelegate_Attach_to_target_error, targetName, targetPort), e); //$NON-NLS-1$
                         addPossibleReasons(status);
                         StatusManager.getManager().handle(status, StatusManager.SHOW | StatusManager.LOG);
