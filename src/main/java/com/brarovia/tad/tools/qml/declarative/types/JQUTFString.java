@@ -28,7 +28,7 @@ public class JQUTFString {
 		if (length == NULL_LENGTH) {
 			return new JQUTFString(null);
 		}
-		if (length < 0 || length > buffer.remaining() || length % 2 != 0) {
+		if (length < 0 || length > buffer.remaining()) {
 			throw new IOException("Bad QString length: " + Integer.toUnsignedString(length)); //$NON-NLS-1$
 		}
 		byte[] bytes = new byte[length];
