@@ -6,8 +6,4 @@ package org.eclipse.ui;
 
 public class PartInitException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public PartInitException(String message) {
-		super(message);
-	}
 }
