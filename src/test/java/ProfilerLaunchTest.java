@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovia.tad.tools.qml.declarative.connection.DeclarativeSessionManager;
+import com.brarovia.tad.tools.qml.declarative.types.JQUTFString;
 import com.brarovia.tad.tools.qml.profiler.DeclarativeProfilerServerSubscriber;
 import com.brarovia.tad.tools.qml.profiler.IProfilerEditorExtension;
 import com.brarovia.tad.tools.qml.profiler.ProfilerDebugTraceConnector;
@@ -16,10 +17,12 @@ import com.qnx.tools.ide.qde.debug.core.launch.QDELaunchStage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -182,5 +185,11 @@ public class ProfilerLaunchTest {
 		assertEquals(SubscriberStatus.Collecting, connector.getSubscriberStatus());
 		awaitStatus(connector, SubscriberStatus.CollectingComplete);
 		assertTrue(connector.getSpans().getChildren().isEmpty());
+
+		// A listener added on another thread while a message is dispatched.
+		subscriber.addDeclarativeEventListener(event -> CompletableFuture
+				.runAsync(() -> subscriber.addDeclarativeEventListener(added -> {
+				})).join());
+		subscriber.messageReceived(JQUTFString.build("CanvasFrameRate"), ByteBuffer.allocate(16));
 	}
 }

@@ -71,7 +71,11 @@ public class DeclarativeProfilerServerSubscriber implements IDeclarativeServerSu
     }
 
     private void fireDeclarativeEventReceived(DeclarativeEvent event) {
-        for (IDeclarativeEventListener il : messageReceivedListeners)
+        ArrayList<IDeclarativeEventListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<IDeclarativeEventListener>(messageReceivedListeners);
+        }
+        for (IDeclarativeEventListener il : listeners)
             il.declarativeEventReceived(event);
     }
 }
