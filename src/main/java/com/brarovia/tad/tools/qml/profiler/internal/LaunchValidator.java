@@ -5,6 +5,7 @@ import com.qnx.tools.ide.qde.debug.core.launch.QDELaunchInformation;
 import com.brarovia.tad.tools.qml.core.util.SDKInfo;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
@@ -79,7 +80,7 @@ public class LaunchValidator {
 		// matches() must cover the whole path, so the binary must sit below the project location.
 		// For example, "<proj_loc>/arm/o.le-v7-g/app" gives DEBUG. Profile builds live under arm-p
 		// in either output directory.
-		String proj_loc = proj.getLocation().toString();
+		String proj_loc = Pattern.quote(proj.getLocation().toString());
 		
 			// the build variant is derived from the output directory of the binary
 			if (target_path.matches(proj_loc + "/x86/o-g/.+")
