@@ -160,7 +160,7 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
 		private ProfilerTraceSpan currentRangeTypeSpan;
 		private ProfilerTraceSpan currentCascadesPaintSpan;
 		private ProfilerTraceSpan currentPixmapEventSpan;
-		private int receivedMessageCount;
+		private volatile int receivedMessageCount;
 		private int receivedSpanCount;
 		private long firstReceivedMessageTime;
 	 	private int recentlyReceivedTraceMessageTimeOffsetMs;
@@ -394,6 +394,8 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
             // First check after 1 s, then every 1 s. If no message arrived since the previous
             // check, collection is finished. Because prevMessageCnt starts at 0, receiving nothing
             // in the first second also ends it.
+            if (readDataWatchDogServiceHandle != null)
+                readDataWatchDogServiceHandle.cancel(false);
             readDataWatchDogServiceHandle = readDataWatchDog.scheduleAtFixedRate(new Runnable() {
                 
                 public int prevMessageCnt = 0;
@@ -446,10 +448,10 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
 		DeclarativeProfilerServerSubscriber subscr = getSubscriberService();
 		if (subscr != null) {
 			DeclarativeRequest msg = new DeclarativeRequest(DeclarativeProfilerServerSubscriber.CMD_TRACE, JQCoverage.build(false));
-			// State is reset and the watchdog started before the stop request is sent, so messages
-			// sent in reply are counted from zero.
-			profilerSubscriberDeclarativeEventListener.initDataColecting();
 			if (subscr.getServer() != null) {
+				// State is reset and the watchdog started before the stop request is sent, so messages
+				// sent in reply are counted from zero.
+				profilerSubscriberDeclarativeEventListener.initDataColecting();
 				subscr.getServer().sendMessage(msg);
 				setSubscriberStatus(SubscriberStatus.Collecting);
 				return true;
@@ -502,5 +504,6 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
 	    if (session != null) {
 	        session.removePropertyChangeListener(this);
 	    }
+	    readDataWatchDog.shutdown();
 	}
 }
