@@ -32,8 +32,7 @@ public class LaunchValidator {
 
 		BuildVariant ret = BuildVariant.NULL;
 		try {
-			IProject proj;
-			proj = launch_info.getProject();
+			IProject proj = launch_info.getProject();
 			@SuppressWarnings("unchecked")
 			Map<String, Object> attrs = config.getAttributes();
 			Object build_config_id = attrs.get("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR");
@@ -45,15 +44,13 @@ public class LaunchValidator {
 				if (prefs != null) {
 					String buildFlag = "";
 					// With config id "abc" this is "environment/project/abc/BUILD_VARIANT".
-					String path = new StringBuilder("environment/project/").append(build_config_id)
-							.append("/BUILD_VARIANT").toString();
+					String path = "environment/project/" + build_config_id + "/BUILD_VARIANT";
 					if (prefs.nodeExists(path)) {
 						buildFlag = prefs.node(path).get("value", "");
 					}
 					// VARIANTLIST is consulted only when BUILD_VARIANT is absent or empty.
 					if (buildFlag.isEmpty()) {
-						path = new StringBuilder("environment/project/").append(build_config_id).append("/VARIANTLIST")
-								.toString();
+						path = "environment/project/" + build_config_id + "/VARIANTLIST";
 						if (prefs.nodeExists(path)) {
 							buildFlag = prefs.node(path).get("value", "");
 						}
@@ -137,13 +134,11 @@ public class LaunchValidator {
 		String target_path = launch_info.getFilePath().toString();
 
 		BuildVariant buildVariant = getBuildVariant(config, launch_info, target_path);
-		Log.getLogger().fine(new StringBuilder("launchMode: ").append(launchMode)
-				.append(" buildVariant: ").append(buildVariant)
-				.append(" targetPath: ").append(target_path).toString());
+		Log.getLogger().fine("launchMode: " + launchMode + " buildVariant: " + buildVariant + " targetPath: " + target_path);
 		 
 		SDKInfo.Flavor sdk_flavor = getTargetVersionFlavor(launch_info);
 
-		Log.getLogger().fine(new StringBuilder("sdk_flavor: ").append(sdk_flavor).toString());
+		Log.getLogger().fine("sdk_flavor: " + sdk_flavor);
 
 		// SDK flavors older than R10 are not supported
 		if (sdk_flavor.compareTo(SDKInfo.Flavor.R10) < 0) {
