@@ -57,7 +57,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
     private DeclarativeSessionManager.DeclarativeSession session = null;
     private ProfilerDebugTraceConnector connector;
     private boolean invalidLaunch = false;
-    private org.eclipse.core.runtime.jobs.Job attachToProcessJob;
+    private Job attachToProcessJob;
 
     /**
      * Static, so launch numbers are shared by every delegate instance.
@@ -84,7 +84,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
         String cmd_line_arg_str = config.getAttribute("org.eclipse.cdt.launch.PROGRAM_ARGUMENTS", ""); //$NON-NLS-1$
         Log.getLogger().fine("cmdline: " + cmd_line_arg_str);
 
-        final int port = QmlJsDebugPlugin.getCorePreferenceStore().getInt("com.brarovia.tad.tools.qml.javascript.debug.debug_port"); //$NON-NLS-1$
+        final int port = QmlJsDebugPlugin.getCorePreferenceStore().getInt(QmlJsDebugPlugin.DEBUG_PORT);
         final String[] cmd_line_args = cmd_line_arg_str.split("\\s+"); //$NON-NLS-1$
         for (String arg : cmd_line_args) {
             if (arg.startsWith(CSPROFILING_ENABLE_CMD_ARG)) {
@@ -115,8 +115,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
 
         final ITargetConfiguration targetConfig = currentTargetConnection.getTargetConfiguration();
         if (targetConfig != null) {
-            final String qconnHostname = targetConfig.getAttribute("com.qnx.tools.ide.target.qconnhostname", targetName); //$NON-NLS-1$
-            return qconnHostname;
+            return targetConfig.getAttribute("com.qnx.tools.ide.target.qconnhostname", targetName); //$NON-NLS-1$
         }
         return targetName;
     }
@@ -132,7 +131,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
         final ITargetConnection target = launchWT.getTargetConnection();
 
         final String targetName = target.getName();
-        final int targetPort = QmlJsDebugPlugin.getCorePreferenceStore().getInt("com.brarovia.tad.tools.qml.javascript.debug.debug_port"); //$NON-NLS-1$
+        final int targetPort = QmlJsDebugPlugin.getCorePreferenceStore().getInt(QmlJsDebugPlugin.DEBUG_PORT);
         final String targetHostname = resolveTargedNameToHostname(targetName);
 
         // we do the attach in a background job
@@ -177,11 +176,10 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
                         connector = new ProfilerDebugTraceConnector(session);
                         session.connect();
 
-                        int i;
                         // Polls every 100 ms for up to 60000 ms until the subscriber connects.
                         // Cancelling returns CANCEL_STATUS. An interrupted sleep lands in the
                         // InterruptedException handler.
-                        for (i = 0; i < 60000; i = i + 100) {
+                        for (int i = 0; i < 60000; i += 100) {
                             if (connector.getSubscriberStatus() == ProfilerDebugTraceConnector.SubscriberStatus.Connected)
                                 break;
 
@@ -215,7 +213,6 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
                 return Status.OK_STATUS;
             }
         }
-        ;
 
         attachToProcessJob = new AttachToProcessJob(String.format(Messages.ProfilerLaunchDelegate_connecting_to, targetName, targetPort));
         attachToProcessJob.schedule();
@@ -290,8 +287,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
         argmap.put("port", String.valueOf(port)); //$NON-NLS-1$
         argmap.put("launch_type", "profiler"); //$NON-NLS-1$ //$NON-NLS-2$
 
-        DeclarativeSessionManager.DeclarativeSession session = DeclarativeSessionManager.createDeclarativeSession(argmap, false);
-        return session;
+        return DeclarativeSessionManager.createDeclarativeSession(argmap, false);
     }
 
     /**
@@ -336,7 +332,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
                 for (IEditorReference editor : page.getEditorReferences()) {
                     try {
                         // Matched by exact class name, so a subclass of the input does not count.
-                        String editorClassName = ((Object) editor.getEditorInput()).getClass().getName();
+                        String editorClassName = editor.getEditorInput().getClass().getName();
                         if (editorClassName.equals("com.brarovia.tad.tools.qml.profiler.ui.internal.editor.ProfilerEditorInput")) { //$NON-NLS-1$
                             numOfEditors++;
                         }
