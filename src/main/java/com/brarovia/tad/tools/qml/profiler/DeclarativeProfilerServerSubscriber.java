@@ -37,8 +37,8 @@ public class DeclarativeProfilerServerSubscriber implements IDeclarativeServerSu
     @Override
     public DeclarativePacket messageReceived(JQUTFString assignedModule, ByteBuffer buffer) throws IOException {
         JQDeclarativeTraceData trace_data = JQDeclarativeTraceData.build(buffer);
-        DeclarativePacket ret = new DeclarativeEvent(JQCommand.build(assignedModule), trace_data);
-        fireDeclarativeEventReceived((DeclarativeEvent) ret);
+        DeclarativeEvent ret = new DeclarativeEvent(JQCommand.build(assignedModule), trace_data);
+        fireDeclarativeEventReceived(ret);
         return ret;
     }
 

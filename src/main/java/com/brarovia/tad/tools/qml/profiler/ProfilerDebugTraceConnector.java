@@ -231,8 +231,7 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
 	                		}
 	                	}
                 		currentCascadesPaintSpan = new ProfilerTraceSpan(data_type, spansRoot);
-	                    long start_time = data.time.longValue();
-	                    currentCascadesPaintSpan.setStartTimeNs(start_time);
+	                    currentCascadesPaintSpan.setStartTimeNs(data.time.longValue());
 	                    break;
 	                }
 	                case RangeData: {
@@ -272,8 +271,7 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener {
 					// Each RangeStart nests under the currently open span, so open spans form a
 					// stack through their parents.
 					currentRangeTypeSpan = new ProfilerTraceSpan(data_type, currentRangeTypeSpan);
-					long start_time = data.time.longValue();
-					currentRangeTypeSpan.setStartTimeNs(start_time);
+					currentRangeTypeSpan.setStartTimeNs(data.time.longValue());
 					Log.getLogger().finer(">>> RangeStart, creating span: " + currentRangeTypeSpan);
 					break;
 				}

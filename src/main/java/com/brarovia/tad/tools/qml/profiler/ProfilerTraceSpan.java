@@ -6,7 +6,6 @@ import com.brarovia.tad.tools.qml.profiler.internal.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -222,8 +221,7 @@ public class ProfilerTraceSpan extends ProfilerTraceMessage {
         System.err.println(indent + this);
 
         if (children != null) {
-            for (Iterator<ProfilerTraceSpan> it = children.iterator(); it.hasNext();) {
-                ProfilerTraceSpan child = it.next();
+            for (ProfilerTraceSpan child : children) {
                 child.dump(indent + "  "); //$NON-NLS-1$
             }
         }
